@@ -21,6 +21,7 @@ import com.blankj.utilcode.util.LogUtils;
 import com.zalnorex.chatbot.MainApplication;
 import com.zalnorex.chatbot.R;
 import com.zalnorex.chatbot.bean.PayBackResponse;
+import com.zalnorex.chatbot.network.Constants;
 import com.zalnorex.chatbot.utils.ChatAppUtils;
 import com.zalnorex.chatbot.utils.PayUtils;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -126,7 +127,7 @@ public class PayActivity extends Activity {
 
             String channel = ChatAppUtils.getMetaData(PayActivity.this, "VOL_CHANNEL");
 
-            OkHttpUtils.postString().url("https://api.example/api/v1/find_order").content(jsonObject.toString())
+            OkHttpUtils.postString().url(Constants.BASEURL + "api/v1/find_order").content(jsonObject.toString())
                     .addHeader("product-id", "0025").addHeader("channel", channel).addHeader("version-code", ChatAppUtils.getAPPVersionCode() + "").addHeader("version-name", ChatAppUtils.getVersionName()).mediaType(MediaType.parse("application/json; charset=utf-8")).build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
@@ -189,11 +190,12 @@ public class PayActivity extends Activity {
         String host;
 
         if (!mIsBuyVip) {
-            host = "https://api.example/api/v1_16/buy_key";
+            host = Constants.BASEURL + "api/v1_16/buy_key";
         } else {
-            host = "https://api.example/api/v1_16/buy_vip";
+            host = Constants.BASEURL + "api/v1_16/buy_vip";
         }
         Log.i(TAG, host);
+        mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
         if (mPayType == 1) {
             String channel = ChatAppUtils.getMetaData(PayActivity.this, "VOL_CHANNEL");
 

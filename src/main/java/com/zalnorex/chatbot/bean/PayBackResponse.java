@@ -1,0 +1,9 @@
+package com.zalnorex.chatbot.bean;
+
+public class PayBackResponse {
+    private int code;
+
+    public int getCode() {
+        return code;
+    }
+}
