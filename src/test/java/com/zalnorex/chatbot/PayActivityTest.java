@@ -64,7 +64,7 @@ public class PayActivityTest {
     }
 
     /** Answers every request with the test's own answer, which the stand-in never gives. */
-    private void answerAll() throws Exception {
+    private HttpServer answerAll() throws Exception {
         HttpServer paid = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         paid.createContext("/", exchange -> {
             byte[] bytes = answer.getBytes();
@@ -74,6 +74,7 @@ public class PayActivityTest {
         });
         paid.start();
         Constants.BASEURL = "http://127.0.0.1:" + paid.getAddress().getPort() + "/";
+        return paid;
     }
 
     private static void route(PayActivity activity, String url) throws Exception {
@@ -164,13 +165,13 @@ public class PayActivityTest {
         assertTrue(answers.isEmpty());
         assertFalse(leaving.get().isFinishing());
 
-        answerAll();
+        HttpServer paid = answerAll();
         answer = "{\"code\":200,\"data\":{\"order_no\":\"P1\",\"pay_form\":\"about:blank\"}}";
-        ActivityController<PayActivity> paid = startLoaded(2, true);
-        route(paid.get(), "alipays://pay");
-        returnAfter5s(paid);
+        ActivityController<PayActivity> bought = startLoaded(2, true);
+        route(bought.get(), "alipays://pay");
+        returnAfter5s(bought);
         assertEquals(Collections.singletonList("onPaySuccess"), answers);
-        assertTrue(paid.get().isFinishing());
+        assertTrue(bought.get().isFinishing());
 
         answers.clear();
         answer = "{\"code\":200,\"data\":{\"pay_url\":\"about:blank\"}}";
@@ -178,6 +179,7 @@ public class PayActivityTest {
         route(noOrder.get(), "weixin://pay");
         returnAfter5s(noOrder);
         assertEquals(Collections.singletonList("onPayFailure"), answers);
+        paid.stop(0);
     }
 
     @Test
