@@ -57,9 +57,10 @@ public class PayServer {
                 JSONObject request = new JSONObject(body);
                 String orderNo = (path.endsWith("vip") ? "VIP" : "KEY") + request.optString("vip_id")
                         + "-" + orders.incrementAndGet();
-                payTypes.put(orderNo, request.optInt("pay_type"));
+                int type = request.optInt("pay_type");
+                payTypes.put(orderNo, type);
                 JSONObject data = new JSONObject().put("order_no", orderNo).put("referer", url)
-                        .put(request.optInt("pay_type") == 1 ? "pay_url" : "pay_form", url + "pay/" + orderNo);
+                        .put(type == 1 ? "pay_url" : "pay_form", url + "pay/" + orderNo);
                 answer(exchange, 200, new JSONObject().put("code", 200).put("data", data).toString());
             } catch (JSONException e) {
                 answer(exchange, 400, "{\"code\":400}");

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.zalnorex.chatbot.PayLauncher.answers;
 import static com.zalnorex.chatbot.PayLauncher.await;
 import static com.zalnorex.chatbot.PayLauncher.followPayPage;
+import static com.zalnorex.chatbot.PayLauncher.route;
 import static com.zalnorex.chatbot.PayLauncher.start;
 import static com.zalnorex.chatbot.PayLauncher.webView;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mmkv.MMKV;
@@ -75,11 +75,6 @@ public class PayActivityTest {
         paid.start();
         Constants.BASEURL = "http://127.0.0.1:" + paid.getAddress().getPort() + "/";
         return paid;
-    }
-
-    private static void route(PayActivity activity, String url) throws Exception {
-        WebView view = webView(activity);
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
     private void returnAfter5s(ActivityController<PayActivity> controller) throws Exception {
@@ -145,7 +140,7 @@ public class PayActivityTest {
     @Test
     public void returningFromThePayAppChecksTheOrder() throws Exception {
         ActivityController<PayActivity> unpaid = startLoaded(1, true);
-        followPayPage(webView(unpaid.get()));
+        followPayPage(unpaid.get());
         returnAfter5s(unpaid);
         assertEquals(Collections.singletonList("onPayFailure"), answers);
         assertTrue(unpaid.get().isFinishing());
@@ -155,7 +150,7 @@ public class PayActivityTest {
 
         answers.clear();
         ActivityController<PayActivity> leaving = startLoaded(1, true);
-        followPayPage(webView(leaving.get()));
+        followPayPage(leaving.get());
         leaving.pause().resume();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         leaving.pause();

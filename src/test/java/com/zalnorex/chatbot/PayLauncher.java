@@ -72,14 +72,20 @@ public class PayLauncher {
     }
 
     /** The WebView's part: fetches the loaded pay page and hands its redirect to the activity's WebViewClient. */
-    static String followPayPage(WebView webView) throws Exception {
-        ShadowWebView web = shadowOf(webView);
+    static String followPayPage(PayActivity activity) throws Exception {
+        ShadowWebView web = shadowOf(webView(activity));
         HttpURLConnection page = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         page.setRequestProperty("Referer", web.getLastAdditionalHttpHeaders().get("Referer"));
         String location = page.getHeaderField("Location");
-        web.getWebViewClient().shouldOverrideUrlLoading(webView, location);
+        route(activity, location);
         return location;
+    }
+
+    /** Hands a URL that the pay page goes to to the activity's WebViewClient. */
+    static void route(PayActivity activity, String url) throws ReflectiveOperationException {
+        WebView view = webView(activity);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
     @Test
@@ -98,7 +104,7 @@ public class PayLauncher {
         System.out.println("loaded: " + web.getLastLoadedUrl() + " with Referer " + web.getLastAdditionalHttpHeaders());
         System.out.println("order number saved: " + MMKV.defaultMMKV().decodeString(Constants.SPF_ORDERNO));
         if (!activity.isFinishing()) {
-            System.out.println("pay page redirects to " + followPayPage(webView(activity)));
+            System.out.println("pay page redirects to " + followPayPage(activity));
             print(server);
             Intent payApp = shadowOf(activity).getNextStartedActivity();
             System.out.println("activity started for the pay app: " + payApp.getAction() + " " + payApp.getDataString());
