@@ -44,7 +44,7 @@ public class PayActivity extends Activity {
     private ProgressDialog dialog;
     public static final String ARG_PARAMS = "arg_params";
     public static final String TAG = "PayActivity";
-    private int mPayType = 1;
+    private int mPayType = Constants.PAYTYPE_WEIXIN;
     private String mPayContent = "vip";
     private String mPayTag = "wap";
     private boolean isQuery = false;
@@ -128,7 +128,7 @@ public class PayActivity extends Activity {
             String channel = ChatAppUtils.getMetaData(PayActivity.this, "VOL_CHANNEL");
 
             OkHttpUtils.postString().url(Constants.BASEURL + "api/v1/find_order").content(jsonObject.toString())
-                    .addHeader("product-id", "0025").addHeader("channel", channel).addHeader("version-code", ChatAppUtils.getAPPVersionCode() + "").addHeader("version-name", ChatAppUtils.getVersionName()).mediaType(MediaType.parse("application/json; charset=utf-8")).build().execute(new StringCallback() {
+                    .addHeader("product-id", Constants.PRODUCT_NUM).addHeader("channel", channel).addHeader("version-code", ChatAppUtils.getAPPVersionCode() + "").addHeader("version-name", ChatAppUtils.getVersionName()).mediaType(MediaType.parse("application/json; charset=utf-8")).build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     if (mOnPayListener != null) {
@@ -173,7 +173,7 @@ public class PayActivity extends Activity {
         }
 
         mVipType = getIntent().getIntExtra("vipType", 0);
-        mPayType = getIntent().getIntExtra("payType", 1);
+        mPayType = getIntent().getIntExtra("payType", Constants.PAYTYPE_WEIXIN);
         mVipId = getIntent().getStringExtra("vipId");
         mIsBuyVip = getIntent().getBooleanExtra("isBuyVip", true);
         initWebView();
@@ -196,10 +196,10 @@ public class PayActivity extends Activity {
         }
         Log.i(TAG, host);
         mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
-        if (mPayType == 1) {
+        if (mPayType == Constants.PAYTYPE_WEIXIN) {
             String channel = ChatAppUtils.getMetaData(PayActivity.this, "VOL_CHANNEL");
 
-            OkHttpUtils.postString().url(host).addHeader("product-id", "0025").addHeader("channel", channel).addHeader("version-code", ChatAppUtils.getAPPVersionCode() + "").addHeader("version-name", ChatAppUtils.getVersionName()).mediaType(MediaType.parse("application/json; charset=utf-8")).content(jsonObject.toString()).tag(this).build().execute(new StringCallback() {
+            OkHttpUtils.postString().url(host).addHeader("product-id", Constants.PRODUCT_NUM).addHeader("channel", channel).addHeader("version-code", ChatAppUtils.getAPPVersionCode() + "").addHeader("version-name", ChatAppUtils.getVersionName()).mediaType(MediaType.parse("application/json; charset=utf-8")).content(jsonObject.toString()).tag(this).build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     e.printStackTrace();
@@ -217,7 +217,7 @@ public class PayActivity extends Activity {
                         JSONObject result = new JSONObject(response);
                         String wxPayUrl = result.optJSONObject("data").optString("pay_url");
                         mOrderNo = result.optJSONObject("data").optString("order_no");
-                        MMKV.defaultMMKV().encode("spf_orderno", mOrderNo);
+                        MMKV.defaultMMKV().encode(Constants.SPF_ORDERNO, mOrderNo);
                         Map<String, String> extraHeaders = new HashMap<>();
                         extraHeaders.put("Referer", result.optJSONObject("data").optString
                                 ("referer"));
@@ -231,7 +231,7 @@ public class PayActivity extends Activity {
         } else {
             String channel = ChatAppUtils.getMetaData(PayActivity.this, "VOL_CHANNEL");
 
-            OkHttpUtils.postString().url(host).addHeader("product-id", "0025").addHeader("channel", channel).addHeader("version-code", ChatAppUtils.getAPPVersionCode() + "").addHeader("version-name", ChatAppUtils.getVersionName()).mediaType(MediaType.parse("application/json; charset=utf-8")).content(jsonObject.toString()).tag(this).build().execute(new StringCallback() {
+            OkHttpUtils.postString().url(host).addHeader("product-id", Constants.PRODUCT_NUM).addHeader("channel", channel).addHeader("version-code", ChatAppUtils.getAPPVersionCode() + "").addHeader("version-name", ChatAppUtils.getVersionName()).mediaType(MediaType.parse("application/json; charset=utf-8")).content(jsonObject.toString()).tag(this).build().execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     e.printStackTrace();
@@ -297,7 +297,7 @@ public class PayActivity extends Activity {
             if (mHandler.hasMessages(MSG_TIMEOUT)) {
                 mHandler.removeMessages(MSG_TIMEOUT);
             }
-            if (mPayType == 1) {
+            if (mPayType == Constants.PAYTYPE_WEIXIN) {
                 if (url.startsWith("weixin://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
