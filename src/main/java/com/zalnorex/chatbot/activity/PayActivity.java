@@ -247,13 +247,13 @@ public class PayActivity extends Activity {
                     LogUtils.e(response);
                     try {
                         JSONObject result = new JSONObject(response);
-                        String wxPayUrl = result.optJSONObject("data").optString("pay_form");
+                        String aliPayUrl = result.optJSONObject("data").optString("pay_form");
                         mOrderNo = result.optJSONObject("data").optString("order_no");
                         Map<String, String> extraHeaders = new HashMap<>();
                         extraHeaders.put("Referer", result.optJSONObject("data").optString
                                 ("referer"));
-                        LogUtils.e(wxPayUrl);
-                        mWebview.loadUrl(wxPayUrl, extraHeaders);
+                        LogUtils.e(aliPayUrl);
+                        mWebview.loadUrl(aliPayUrl, extraHeaders);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
