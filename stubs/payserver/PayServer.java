@@ -45,9 +45,9 @@ public class PayServer {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         received.add(exchange.getRequestMethod() + " " + path + " " + new TreeMap<>(exchange.getRequestHeaders()) + " " + body);
-        Integer payType = payTypes.get(path.substring(path.lastIndexOf('/') + 1));
+        String orderNo = path.substring(path.lastIndexOf('/') + 1);
+        Integer payType = payTypes.get(orderNo);
         if (path.startsWith("/pay/") && payType != null) {
-            String orderNo = path.substring(5);
             exchange.getResponseHeaders().add("Location", payType == 1
                     ? "weixin://wap/pay?prepayid=" + orderNo
                     : "alipays://platformapi/startApp?appId=20000067&orderNo=" + orderNo);
@@ -55,7 +55,7 @@ public class PayServer {
         } else if (path.equals("/api/v1_16/buy_vip") || path.equals("/api/v1_16/buy_key")) {
             try {
                 JSONObject request = new JSONObject(body);
-                String orderNo = (path.endsWith("vip") ? "VIP" : "KEY") + request.optString("vip_id")
+                orderNo = (path.endsWith("vip") ? "VIP" : "KEY") + request.optString("vip_id")
                         + "-" + orders.incrementAndGet();
                 int type = request.optInt("pay_type");
                 payTypes.put(orderNo, type);
